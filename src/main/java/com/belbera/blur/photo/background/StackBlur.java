@@ -58,10 +58,10 @@ public class StackBlur {
             for (int x = 0; x < length; x++) {
                 dst[start + x * step] |= (int) ((sum + divisor / 2) / divisor) << shift;
                 sum += sumIn - sumOut;
-                sumOut += channel(src, start, step, length, x + 1, shift)
-                        - channel(src, start, step, length, x - radius, shift);
-                sumIn += channel(src, start, step, length, x + radius + 2, shift)
-                        - channel(src, start, step, length, x + 1, shift);
+                // The pixel at x + 1 moves from the rising side to the falling side.
+                int next = channel(src, start, step, length, x + 1, shift);
+                sumOut += next - channel(src, start, step, length, x - radius, shift);
+                sumIn += channel(src, start, step, length, x + radius + 2, shift) - next;
             }
         }
     }
