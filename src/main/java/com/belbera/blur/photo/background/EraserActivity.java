@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belbera.blur.photo.background.utils.AdManager;
 import com.belbera.blur.photo.background.utils.BitmapUtils;
@@ -34,7 +35,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,14 +99,20 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
     // Copies the content of src into dst
     private void copyFile(File src, File dst) throws IOException {
         InputStream inStream = new FileInputStream(src);
-        OutputStream outStream = new FileOutputStream(dst);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, length);
+        try {
+            OutputStream outStream = new FileOutputStream(dst);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inStream.read(buffer)) > 0) {
+                    outStream.write(buffer, 0, length);
+                }
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inStream.close();
         }
-        inStream.close();
-        outStream.close();
     }
 
     /**
@@ -209,7 +215,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
                 findViewById(R.id.panelSetting).setVisibility(View.VISIBLE);
                 findViewById(R.id.panelBlur).setVisibility(View.GONE);
                 break;
-            // Saving finishes this activity in SaveImageTask.onPostExecute.
+            // A successful save finishes this activity in SaveImageTask.onPostExecute.
             case R.id.saveBtn:
                 saveRequested = true;
                 //Save current canvas
@@ -380,6 +386,8 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
         Bitmap drawingBitmap = null;
         private ProgressDialog progressDialog;
         private String blurFileName = "image_blur";
+        // Set only once the canvas is in the temp file and, later, in the saved file.
+        private boolean saved = false;
 
         @Override
         protected void onPreExecute() {
@@ -398,8 +406,10 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
             try {
                 outputStream = new FileOutputStream(tempFile);
                 // PNG is lossless, so the quality value 90 is ignored by the encoder.
-                drawingBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-            } catch (FileNotFoundException e) {
+                boolean written = drawingBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+                outputStream.close();
+                saved = written;
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -427,8 +437,11 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
             }
             // Copy the temp image into the saved file
             try {
-                copyFile(tempFile, savedFile);
+                if (saved) {
+                    copyFile(tempFile, savedFile);
+                }
             } catch (IOException e) {
+                saved = false;
                 e.printStackTrace();
             }
 
@@ -447,6 +460,11 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
             }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            // A failed save keeps the editor open instead of sharing a missing or stale file.
+            if (!saved) {
+                Toast.makeText(EraserActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
+                return;
             }
             try {
                 MediaScannerConnection.scanFile(getApplicationContext(),

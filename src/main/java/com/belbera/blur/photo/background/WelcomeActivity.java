@@ -241,11 +241,17 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
                     try { // File from selected image
                         InputStream input = getContentResolver().openInputStream(
                                 data.getData());
-                        FileOutputStream output = new FileOutputStream(tempPhotoFile);
-                        copyStream(input, output);
-                        output.close();
-                        if (input != null) {
-                            input.close();
+                        try {
+                            FileOutputStream output = new FileOutputStream(tempPhotoFile);
+                            try {
+                                copyStream(input, output);
+                            } finally {
+                                output.close();
+                            }
+                        } finally {
+                            if (input != null) {
+                                input.close();
+                            }
                         }
 
                         openEraser();
