@@ -285,11 +285,11 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
                 .getDisplayMetrics());
         paintView.setBrushSize(brushSize);
 
-        String mImageUri = getIntent().getStringExtra("mImageUri");
+        String imagePath = getIntent().getStringExtra("mImageUri");
         // Without the extra, no image is loaded. paintView is then never added to zoomLayout and
         // no blur is computed.
-        if (mImageUri != null) {
-            new LoadImageTask(mImageUri).execute();
+        if (imagePath != null) {
+            new LoadImageTask(imagePath).execute();
         }
 
         // Set paint image layout param
@@ -332,7 +332,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
      * @description : 监听seekbar的移动
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.blurSeekbar:
                 blurProgress = progress;
@@ -518,14 +518,14 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
             int inSample = 1;
             int reqHeight = 600;
             int reqWidth = 600;
-            // Despite their names, these start at the full dimensions and are halved until both
-            // fit within 600 px. Example: 4000x3000 goes to 2000x1500, then 1000x750, then
-            // 500x375, giving inSample 8.
-            int halfHeight = options.outHeight;
-            int halfWidth = options.outWidth;
-            while (halfWidth > reqWidth || halfHeight > reqHeight) {
-                halfWidth /= 2;
-                halfHeight /= 2;
+            // These start at the full dimensions and are halved until both fit within 600 px.
+            // Example: 4000x3000 goes to 2000x1500, then 1000x750, then 500x375, giving
+            // inSample 8.
+            int sampledHeight = options.outHeight;
+            int sampledWidth = options.outWidth;
+            while (sampledWidth > reqWidth || sampledHeight > reqHeight) {
+                sampledWidth /= 2;
+                sampledHeight /= 2;
                 inSample *= 2;
             }
 
