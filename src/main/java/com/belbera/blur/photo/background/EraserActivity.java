@@ -219,8 +219,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
             case R.id.saveBtn:
                 saveRequested = true;
                 //Save current canvas
-                SaveImageTask saveImageTask = new SaveImageTask();
-                saveImageTask.execute();
+                new SaveImageTask().execute();
                 break;
         }
 
@@ -232,7 +231,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
         setContentView(R.layout.activity_eraser);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        (getWindowManager().getDefaultDisplay()).getMetrics(metrics);
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         try {
             //Get device width and height
@@ -247,23 +246,23 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
         initTempFile();
 
         adManager = new AdManager(this);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        zoomLayout = (ZoomLayout) findViewById(R.id.zoomLayout);
+        zoomLayout = findViewById(R.id.zoomLayout);
         zoomLayout.setTouchListenerEnabled(true);
 
-        SeekBar brushSizeSeekbar = (SeekBar) findViewById(R.id.brushSizeSeekbar);
+        SeekBar brushSizeSeekbar = findViewById(R.id.brushSizeSeekbar);
         brushSizeSeekbar.setOnSeekBarChangeListener(this);
 
-        blurSeekBar = (SeekBar) findViewById(R.id.blurSeekbar);
+        blurSeekBar = findViewById(R.id.blurSeekbar);
         blurSeekBar.setOnSeekBarChangeListener(this);
         blurSeekBar.setProgress(blurProgress);
 
-        blurProgressText = (TextView) findViewById(R.id.blurProgTextView);
+        blurProgressText = findViewById(R.id.blurProgTextView);
         blurProgressText.setText(String.format("%d", blurProgress));
 
 
@@ -296,7 +295,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, canvasHeight);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        layoutParams.addRule(17);
+        layoutParams.addRule(RelativeLayout.END_OF);
 
         zoomLayout.setLayoutParams(layoutParams);
     }
@@ -402,9 +401,8 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
             drawingBitmap = paintView.getDrawingCache(true);
 
             // Write to received temp file reference
-            FileOutputStream outputStream;
             try {
-                outputStream = new FileOutputStream(tempFile);
+                FileOutputStream outputStream = new FileOutputStream(tempFile);
                 // PNG is lossless, so the quality value 90 is ignored by the encoder.
                 boolean written = drawingBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
                 outputStream.close();
@@ -584,8 +582,7 @@ public class EraserActivity extends Activity implements View.OnClickListener, Se
         @Override
         protected Bitmap doInBackground(Void... voids) {
             // Fast Blurry
-            Bitmap blurredBitmap = StackBlur.blur(originalBitmap, blurProgress, false);
-            return blurredBitmap;
+            return StackBlur.blur(originalBitmap, blurProgress, false);
         }
 
         @Override
