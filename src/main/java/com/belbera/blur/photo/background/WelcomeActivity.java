@@ -44,7 +44,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
     private static final int GALLERY_REQUEST = 2;
     private static final int REQUEST_CAMERA_PERMISSION = 111;
     private static final int REQUEST_GALLERY_PERMISSION = 112;
-    private static final int REQUEST_CAMERA_PERMISSION1 = 113;
+    private static final int REQUEST_CAMERA_STORAGE_PERMISSION = 113;
 
     private AdView adView;
 
@@ -111,15 +111,15 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         // Below API 23, permissions are granted at install, so the camera opens directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Checks storage read access, not camera access. The request uses
-            // REQUEST_CAMERA_PERMISSION1 so that the callback resumes with openCamera rather than
-            // the gallery.
+            // REQUEST_CAMERA_STORAGE_PERMISSION so that the callback resumes with openCamera rather
+            // than the gallery.
             if (ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // If the user has denied before, the custom dialog pointing to app settings is
                 // shown instead of a new system request.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(WelcomeActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showPermissionDialog();
                 } else {
-                    ActivityCompat.requestPermissions(WelcomeActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION1);
+                    ActivityCompat.requestPermissions(WelcomeActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CAMERA_STORAGE_PERMISSION);
                 }
             } else {
                 // The temp file is prepared again before each capture, so the mounted check
@@ -325,18 +325,17 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Map<String, Integer> permissionsResults = new HashMap<>();
-        // The storage entry is pre-set to 0, which equals PERMISSION_GRANTED. Real results then
-        // overwrite it, but an empty result array leaves it counting as granted.
+        // The storage entry is pre-set to PERMISSION_GRANTED. Real results then overwrite it, but
+        // an empty result array leaves it counting as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            permissionsResults.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+            permissionsResults.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
         }
         for (int i = 0; i < permissions.length; i++) {
             permissionsResults.put(permissions[i], grantResults[i]);
         }
         switch (requestCode) {
             case REQUEST_CAMERA_PERMISSION:
-                // A value of 0 means PERMISSION_GRANTED.
-                if (permissionsResults.get(Manifest.permission.CAMERA) == 0) {
+                if (permissionsResults.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     prepareTempFile();
                     openCamera();
                     break;
@@ -345,7 +344,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
                     break;
                 }
             case REQUEST_GALLERY_PERMISSION:
-                if (permissionsResults.get(Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+                if (permissionsResults.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     prepareTempFile();
                     pickFromGallery();
                     break;
@@ -355,8 +354,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
                 }
             // This is the follow-up to the storage check in checkCameraPermission. Once granted,
             // it opens the camera, not the gallery.
-            case REQUEST_CAMERA_PERMISSION1:
-                if (permissionsResults.get(Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+            case REQUEST_CAMERA_STORAGE_PERMISSION:
+                if (permissionsResults.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     prepareTempFile();
                     openCamera();
                     break;
