@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The editor's jobs: a 320x200 image of 4 px black and white stripes fits the 320x290 canvas
+ * Editor tests: a 320x200 image of 4 px black and white stripes fits the 320x290 canvas
  * unscaled, 45 px from its top, so sharp pixels are black or white and blurred ones grey.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
- * The welcome screen's jobs, the permission and storage rules they rest on, sharing and ads.
+ * The welcome screen, the permission and storage rules it rests on, sharing and ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
